@@ -5,7 +5,7 @@ import com.brabetor.core.common.Utils
 import io.reactivex.plugins.RxJavaPlugins
 import io.realm.Realm
 
-class CoreApp : Application() {
+open class CoreApp : Application() {
 
     override fun onCreate() {
         super.onCreate()

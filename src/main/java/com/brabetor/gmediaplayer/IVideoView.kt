@@ -8,8 +8,8 @@ interface IVideoView {
     val surface: Surface?
     var onSurfaceChangedListener: OnSurfaceChangedListener?
     var videoController: IMediaController?
-    val height: Int
-    val width: Int
+    fun getHeight(): Int
+    fun getWidth(): Int
     fun setOpaqueSurface()
     fun release()
     /**

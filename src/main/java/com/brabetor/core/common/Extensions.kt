@@ -40,6 +40,10 @@ fun Long.formatToPattern(pattern: String): String {
     return formatter.print(this)
 }
 
+// Same JVM signature as the extension above, so it needs its own JVM name.
+@JvmName("formatTimeToPattern")
+fun formatToPattern(time: Long, pattern: String) = time.formatToPattern(pattern)
+
 /**
  * Returns the value of tryBlock. On a throw it returns catchBlock's value, or null when there is
  * no catchBlock.
@@ -70,7 +74,7 @@ fun Long.toSeconds(): Long {
 /**
  * Runs updateBlock inside one transaction on a default Realm, which is closed afterwards.
  */
-fun RealmObject.updateMe(updateBlock: (realm: Realm, obj: RealmObject) -> Unit) {
+fun <T : RealmObject> T.updateMe(updateBlock: (realm: Realm, obj: T) -> Unit) {
     val obj = this
     Realm.getDefaultInstance().use { realm ->
         realm.executeTransaction {

@@ -3,7 +3,6 @@ package com.dravetro.dravetro.activity
 import android.Manifest
 import android.content.Intent
 import android.os.Bundle
-import android.os.Environment
 import android.support.v7.widget.LinearLayoutManager
 import android.view.KeyEvent
 import android.widget.Button
@@ -63,7 +62,7 @@ class EpgActivity : BaseActivity(), EPGClickListener {
     private val timeFormat by lazy {
         // Preference 12 gives a 12-hour clock with AM/PM, anything else 24-hour. Lazy, so it is
         // read once per activity instance.
-        if (prefs.timeformat == 12) "hh:mm a" else "HH:mm"
+        if (prefs.getTimeformat() == 12) "hh:mm a" else "HH:mm"
     }
 
     override fun onChannelClicked(channelPosition: Int, epgChannel: Stream?) {
@@ -132,7 +131,7 @@ class EpgActivity : BaseActivity(), EPGClickListener {
                                 // blocks a second schedule above and drives the RECORDING / SET TO
                                 // RECORD / RECORDED label.
                                 epgEvent.updateMe {r , e->
-                                    e.recordingPath = "${Environment.getExternalStorageDirectory().path}/LTRecordings/${epgEvent.channel?.name}|${epgEvent.title}|${formatToPattern(epgEvent.startTimestamp,"dd:MM:yy HH:mm")}-${formatToPattern(epgEvent.stopTimestamp,"dd:MM:yy HH:mm")}.mp4"
+                                    e.recordingPath = File(dir, "${epgEvent.channel?.name}|${epgEvent.title}|${formatToPattern(epgEvent.startTimestamp,"dd:MM:yy HH:mm")}-${formatToPattern(epgEvent.stopTimestamp,"dd:MM:yy HH:mm")}.mp4").path
                                 }
                                 // Scheduled only after recordingPath is stored on the event.
                                 RecordingJob.schedule(epgEvent)
@@ -235,7 +234,7 @@ class EpgActivity : BaseActivity(), EPGClickListener {
         // Drops the previous query so a slower, older result cannot overwrite the grid for a newly
         // chosen category.
         disposable?.dispose()
-        disposable = com.brabetor.core.api.Core.getAllEpg(prefs.showAllChannelsInEpg, categoryId).subscribe(
+        disposable = com.brabetor.core.api.Core.getAllEpg(prefs.getShowAllChannelsInEpg(), categoryId).subscribe(
                 { res ->
                     res.addChangeListener { _, _ -> }
                     viewer?.setTestData(res)
@@ -253,17 +252,17 @@ class EpgActivity : BaseActivity(), EPGClickListener {
             // The old player is released before a new one takes the same videoView.
             mediaPlayer?.release()
             mediaPlayer = IJKMediaPlayer()
-            mediaPlayer?.setVideoView(videoView)
-            mediaPlayer?.setDataSource(GMedia().apply {
-                uri = currentStream?.channelUrl(user, server, prefs.streamFormat)
+            mediaPlayer?.videoView = videoView
+            mediaPlayer?.dataSource = GMedia().apply {
+                uri = currentStream?.channelUrl(user, server, prefs.getStreamFormat())
                 isLooping = true
                 bufferSize = 3000L
-                isDropFrames = true
+                dropFrames = true
                 retryInterval = 4000L
                 useMediaCodec = true
-                isRetryOnError = true
+                retryOnError = true
                 userAgent = "GMediaPlayer"
-            })
+            }
             mediaPlayer?.play()
         }
 

@@ -134,7 +134,7 @@ class HomeActivity : BaseActivity() {
                     txtTime?.post {
                         // A timeformat of 12 shows something like "03:07 PM"; any other value
                         // shows "15:07".
-                        txtTime?.text = now().formatToPattern(if (prefs.timeformat == 12) "hh:mm a" else "HH:mm")
+                        txtTime?.text = now().formatToPattern(if (prefs.getTimeformat() == 12) "hh:mm a" else "HH:mm")
                     }
                     txtDate.post {
                         txtDate.text = now().formatToPattern("MMMMM dd, yyyy")
@@ -146,7 +146,7 @@ class HomeActivity : BaseActivity() {
 
     fun updateData(forceUpdate: Boolean = false) {
         //Update data every 24 hrs
-        val shouldUpdate = Utils.getPlaylistUpdateTime() + TimeUnit.DAYS.toMillis(1) < System.currentTimeMillis() || forceUpdate
+        val shouldUpdate = prefs.getAutoSyncPlaylist() && Utils.getPlaylistUpdateTime() + TimeUnit.DAYS.toMillis(1) < System.currentTimeMillis() || forceUpdate
         val shouldUpTvGuide = Utils.getUpdateTime() + TimeUnit.DAYS.toMillis(1) < System.currentTimeMillis()
 
         //Update playlist
@@ -207,7 +207,7 @@ class HomeActivity : BaseActivity() {
     }
 
     fun updateEpg(forceUpdate: Boolean = false) {
-        val shouldUpTvGuide = Utils.getUpdateTime() + TimeUnit.DAYS.toMillis(1) < System.currentTimeMillis() || forceUpdate
+        val shouldUpTvGuide = prefs.getAutoSyncEpg() && Utils.getUpdateTime() + TimeUnit.DAYS.toMillis(1) < System.currentTimeMillis() || forceUpdate
 
         if (!shouldUpTvGuide) return
 
@@ -216,7 +216,8 @@ class HomeActivity : BaseActivity() {
         // The values are formatted in this order: url, port, username, password. The placeholders
         // in EPG_URL must follow that order.
         val epgUrl = String.format(Constants.EPG_URL, server.url, server.port, user.username, user.password)
-        XmltvHandler(epgUrl)
+        // Programme times are shifted by the EPG timeline setting, in hours.
+        XmltvHandler(epgUrl, prefs.getEpgTimeshift().toIntOrNull() ?: 0)
                 .parse()
                 .doOnSubscribe {
                     runOnUiThread { progressDialog.show() }

@@ -39,7 +39,7 @@ class VodPlayerActivity: BaseActivity() {
         // the first time they are read.
         type = intent.getIntExtra("type", TYPE_MOVIE)
 
-        videoView?.setVideoController(vodController as IMediaController?)
+        videoView?.videoController = vodController as IMediaController?
 
         // Only the last value in a burst within 300 ms reaches the player, so repeated seek input
         // becomes one seek.
@@ -47,7 +47,7 @@ class VodPlayerActivity: BaseActivity() {
             .debounce(300, TimeUnit.MILLISECONDS)
             .subscribe({
                 // The emitted value is scaled by 1000, so 90 becomes 90000.
-                mediaPlayer?.seekTo(it * 1000)
+                mediaPlayer?.seekTo(it * 1000L)
             }, {
                 it.printStackTrace()
             })
@@ -72,7 +72,7 @@ class VodPlayerActivity: BaseActivity() {
     }
 
     private fun updateInfo() {
-        vodController?.title = videoTitle
+        vodController?.setTitle(videoTitle)
         updateController()
     }
 
@@ -84,10 +84,10 @@ class VodPlayerActivity: BaseActivity() {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
                 // Reads as 0 when there is no player yet.
-                val length = mediaPlayer?.length ?: 0L
-                val currentPosition = mediaPlayer?.currentPostion ?: 0L
-                vodController.duration = length
-                vodController.position = currentPosition
+                val length = mediaPlayer?.getLength() ?: 0L
+                val currentPosition = mediaPlayer?.getCurrentPostion() ?: 0L
+                vodController.setDuration(length)
+                vodController.setPosition(currentPosition)
             }, {
                 it.printStackTrace()
             })
@@ -154,17 +154,17 @@ class VodPlayerActivity: BaseActivity() {
         // Releases the previous player before a new one replaces it.
         mediaPlayer?.release()
         mediaPlayer = IJKMediaPlayer()
-        mediaPlayer?.setVideoView(videoView as IVideoView)
-        mediaPlayer?.setDataSource(GMedia().apply {
+        mediaPlayer?.videoView = videoView as IVideoView
+        mediaPlayer?.dataSource = GMedia().apply {
             uri = url
-            looping = true
+            isLooping = true
             bufferSize = 3000
             dropFrames = true
             retryInterval = 4000
             useMediaCodec = true
             retryOnError = true
             userAgent = "GMediaPlayer"
-        })
+        }
         mediaPlayer?.play()
 
         vodController.showLoader()

@@ -20,17 +20,17 @@ class TimeFormatFragment: BaseDialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         // Any stored value other than 12 or 24 leaves the group as the layout defines it; nothing
         // is checked here.
-        when(prefs.timeformat){
+        when(prefs.getTimeformat()){
             12 -> requireView().findViewById<RadioGroup>(R.id.rgpTimeFormat).check(R.id.rb12Hr)
             24 -> requireView().findViewById<RadioGroup>(R.id.rgpTimeFormat).check(R.id.rb24Hr)
         }
         requireView().findViewById<Button>(R.id.btnSave).setOnClickListener {
             // Only the 24-hour button stores 24; any other id, including -1 when nothing is
             // checked, stores 12.
-            prefs.timeformat = when(requireView().findViewById<RadioGroup>(R.id.rgpTimeFormat).checkedRadioButtonId) {
+            prefs.setTimeformat(when(requireView().findViewById<RadioGroup>(R.id.rgpTimeFormat).checkedRadioButtonId) {
                 R.id.rb24Hr -> 24
                 else -> 12
-            }
+            })
             dismiss()
         }
 

@@ -35,7 +35,7 @@ class CatchupFragment: Fragment() {
      * Read once per fragment instance. A setting of 12 shows times like 02:30 PM; any other value
      * shows 24-hour times like 14:30.
      */
-    internal val timeFormat by lazy { if (prefs.timeformat == 12) "hh:mm a" else "HH:mm" }
+    internal val timeFormat by lazy { if (prefs.getTimeformat() == 12) "hh:mm a" else "HH:mm" }
     internal val user by lazy { Utils.getUserInfo() }
     internal val server by lazy { Utils.getServerInfo() }
 
@@ -134,7 +134,7 @@ class CatchupFragment: Fragment() {
         // The earlier request is disposed first so a slow response for the previous category can't
         // replace the list for the new one.
         disposable?.dispose()
-        disposable = Core.getCatchupByCategory(categoryId)
+        disposable = Core.getCatchupByCategory(categoryId, which)
                 .subscribe({
                     adapter.updateData(it)
                 }){ it.printStackTrace() }

@@ -47,8 +47,8 @@ class EpisodesFragment: Fragment() {
     internal val cornerRadius by lazy { resources.getDimensionPixelOffset(R.dimen._10sdp) }
     internal val margin by lazy { resources.getDimensionPixelOffset(R.dimen._1sdp) }
 
-    private val server by lazy { Utils.serverInfo }
-    private val user by lazy { Utils.userInfo }
+    private val server by lazy { Utils.getServerInfo() }
+    private val user by lazy { Utils.getUserInfo() }
 
     private val seasonsAdapter by lazy {
         object : ArrayAdapter<Season>(context, R.layout.spinner_item) {

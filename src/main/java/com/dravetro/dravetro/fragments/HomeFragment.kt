@@ -149,6 +149,9 @@ class HomeFragment : Fragment() {
                 ?.commit()
         }
 
+        btnUpdatePlaylist.setOnClickListener { (activity as? HomeActivity)?.updateData(true) }
+        btnUpdateEpg.setOnClickListener { (activity as? HomeActivity)?.updateEpg(true) }
+
         // Focus is requested after the focus listeners are set, so Live TV starts at its enlarged
         // scale and D-pad navigation begins there.
         btnLiveTv.requestFocus()

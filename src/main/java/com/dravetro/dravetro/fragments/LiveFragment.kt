@@ -25,7 +25,7 @@ import com.brabetor.core.data.Stream
 import com.brabetor.gmediaplayer.GMedia
 import com.brabetor.gmediaplayer.IPlayer
 import com.brabetor.gmediaplayer.ijk.IJKMediaPlayer
-import com.brabetor.videoview.VideoView
+import com.dravetro.dravetro.view.LVideoView
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -145,17 +145,17 @@ class LiveFragment : Fragment(), OnKeyListener {
         }
 
         mediaPlayer = IJKMediaPlayer()
-        mediaPlayer?.setVideoView(requireView().findViewById<VideoView>(R.id.videoView))
+        mediaPlayer?.videoView = requireView().findViewById<LVideoView>(R.id.videoView)
         val media = GMedia()
-        media.setUri(focusedStream?.channelUrl(user, server, "m3u8"))
-        media.setLooping(true)
-        media.setBufferSize(3000)
-        media.setDropFrames(true)
-        media.setRetryInterval(4000)
-        media.setUseMediaCodec(true)
-        media.setRetryOnError(true)
-        media.setUserAgent("GMediaPlayer")
-        mediaPlayer?.setDataSource(media)
+        media.uri = focusedStream?.channelUrl(user, server, "m3u8")
+        media.isLooping = true
+        media.bufferSize = 3000
+        media.dropFrames = true
+        media.retryInterval = 4000
+        media.useMediaCodec = true
+        media.retryOnError = true
+        media.userAgent = "GMediaPlayer"
+        mediaPlayer?.dataSource = media
         mediaPlayer?.play()
         updateEpg()
     }

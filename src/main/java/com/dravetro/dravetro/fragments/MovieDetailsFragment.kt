@@ -27,8 +27,8 @@ import io.reactivex.schedulers.Schedulers
 class MovieDetailsFragment : Fragment() {
     private var streamId: Int = 0
     private val disposable = CompositeDisposable()
-    private val user by lazy { Utils.userInfo }
-    private val server by lazy { Utils.serverInfo }
+    private val user by lazy { Utils.getUserInfo() }
+    private val server by lazy { Utils.getServerInfo() }
 
     private var stream: Stream? = null
 

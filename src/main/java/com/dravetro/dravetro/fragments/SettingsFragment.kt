@@ -14,8 +14,8 @@ import android.widget.Toast
 import com.dravetro.dravetro.R
 import com.dravetro.dravetro.activity.HomeActivity
 import com.dravetro.dravetro.dialog.AutomationFragment
-import com.dravetro.dravetro.dialog.EpgTimelineFragment
 import com.dravetro.dravetro.dialog.FilePickerFragment
+import com.dravetro.dravetro.dialog.FragmentTimeshift
 import com.dravetro.dravetro.dialog.ParentalFragment
 import com.dravetro.dravetro.dialog.StreamFormatDialog
 import com.dravetro.dravetro.dialog.TimeFormatFragment
@@ -92,7 +92,7 @@ class SettingsFragment : Fragment() {
         }
 
         this.view!!.findViewById<LinearLayout>(R.id.btnEpgTimeLine).setOnClickListener {
-            EpgTimelineFragment().show(
+            FragmentTimeshift().show(
                 fragmentManager, null
             )
         }

@@ -23,7 +23,7 @@ class RecordingJob : Job() {
         val userInfo = Utils.getUserInfo()
         val serverInfo = Utils.getServerInfo()
         val url = "http://${serverInfo.url}:${serverInfo.port}/live/${userInfo.username}/${userInfo.password}/${streamId}.ts"
-        if (streamId > -1 || programId.isNotEmpty() || recordingPath.isNotEmpty() || time <= 0) {
+        if (streamId > -1 && programId.isNotEmpty() && recordingPath.isNotEmpty() && time > 0) {
             val intent = Intent(context, RecordingService::class.java)
             intent.putExtra("recordingPath", recordingPath)
             intent.putExtra("url", url)

@@ -1,6 +1,7 @@
 package com.dravetro.dravetro.recording
 
 import android.content.Context
+import com.brabetor.core.common.toSeconds
 import java.io.File
 import nl.bravobit.ffmpeg.FFcommandExecuteResponseHandler
 import nl.bravobit.ffmpeg.FFmpeg
@@ -54,7 +55,7 @@ class StreamRecorder(val context: Context,
             if (!ffmpeg.isSupported) {
                 return false
             }
-            val cmd = arrayOf("-y", "-i", url, "-t", duration.toString(), recordingPath)
+            val cmd = arrayOf("-y", "-i", url, "-t", duration.toSeconds().toString(), recordingPath)
             fftask = ffmpeg.execute(cmd, this)
             isRecording = true
         }

@@ -12,25 +12,11 @@ import com.brabetor.gmediaplayer.IVideoView
  * SurfaceView that hands its holder's surface to the player through IVideoView.
  */
 class LVideoView : SurfaceView, IVideoView {
-    override fun setOnSurfaceChangedListener(value: IVideoView.OnSurfaceChangedListener?) {
-        onSurfaceChangedListener = value
-    }
-
-    override fun getOnSurfaceChangedListener(): IVideoView.OnSurfaceChangedListener? {
-        return onSurfaceChangedListener
-    }
-
     /**
      * A listener assigned after the surface exists is only called on the next surface change.
      */
-    private var onSurfaceChangedListener: IVideoView.OnSurfaceChangedListener? = null
-    override fun getVideoController(): IMediaController? {
-        TODO("not implemented")
-    }
-
-    override fun setVideoController(value: IMediaController?) {
-
-    }
+    override var onSurfaceChangedListener: IVideoView.OnSurfaceChangedListener? = null
+    override var videoController: IMediaController? = null
 
     override fun setAspectRatio(num: Int, den: Int) {
     }
@@ -41,13 +27,15 @@ class LVideoView : SurfaceView, IVideoView {
     /**
      * Only valid between surfaceCreated and surfaceDestroyed.
      */
-    override fun getSurface(): Surface {
-        return holder.surface
-    }
+    override val surface: Surface?
+        get() {
+            return holder.surface
+        }
 
-    override fun getSurfaceHolder(): SurfaceHolder {
-        return holder
-    }
+    override val surfaceHolder: SurfaceHolder
+        get() {
+            return holder
+        }
 
     override fun release() {
 

@@ -21,7 +21,7 @@ class LiveMediaController : FrameLayout, IMediaController {
     // Read once on first use, so later changes to the time-format preference do not reach this
     // view. A value of 12 gives "hh:mm a"; any other value gives 24-hour "HH:mm".
     private val timeFormat by lazy {
-        if (prefs.timeformat == 12) "hh:mm a" else "HH:mm"
+        if (prefs.getTimeformat() == 12) "hh:mm a" else "HH:mm"
     }
 
 

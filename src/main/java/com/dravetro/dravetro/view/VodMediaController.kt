@@ -30,7 +30,7 @@ class VodMediaController : FrameLayout, IMediaController {
         post {
             // Focus is requested only when the controller goes from hidden to shown, so repeated
             // calls do not move focus.
-            if (!isVisible(this)) {
+            if (!isVisible()) {
                 this.visible()
                 btnPlayPause.requestFocus()
             }
