@@ -5,4 +5,3 @@ cd "$(dirname "$0")/.."
 python3 stubs/server/server.py 8096 & server=$!
 trap 'kill $server' EXIT
 mvn -B -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
-cat target/start-screen.txt
