@@ -60,7 +60,8 @@ abstract class Fixture {
     @After
     fun stopServer() {
         Core.release()
-        server.shutdown()
+        // A player's connection may still be closing; the test has already passed or failed.
+        runCatching { server.shutdown() }
     }
 
     val serverUrl get() = server.url("/").toString()
