@@ -50,7 +50,7 @@ abstract class Fixture {
                 return when (path) {
                     "/player_api.php" -> MockResponse().setBody(text((url.queryParameter("action") ?: "login") + ".json"))
                     "/xmltv.php" -> MockResponse().setBody(text("xmltv.xml"))
-                    else -> MockResponse().setHeader("X-Content-Duration", "10").setBody(Buffer().write(ByteArray(188)))
+                    else -> MockResponse().setHeader("X-Content-Duration", "60").setBody(Buffer().write(ByteArray(188)))
                 }
             }
         }

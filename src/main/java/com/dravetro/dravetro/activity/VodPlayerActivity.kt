@@ -66,9 +66,29 @@ class VodPlayerActivity: BaseActivity() {
                 it.printStackTrace()
             })
 
+        // Each press moves the player SEEK_STEP from where it is, kept within 0 and the length.
+        forwardDisposable = vodController.fforwardListener
+            .subscribe({
+                seekBy(SEEK_STEP)
+            }, {
+                it.printStackTrace()
+            })
+
+        rewindDisposable = vodController.frewindListener
+            .subscribe({
+                seekBy(-SEEK_STEP)
+            }, {
+                it.printStackTrace()
+            })
+
         playStream()
         updateInfo()
 
+    }
+
+    private fun seekBy(step: Long) {
+        val player = mediaPlayer ?: return
+        player.seekTo(Math.max(0L, Math.min(player.getCurrentPostion() + step, player.getLength())))
     }
 
     private fun updateInfo() {
@@ -198,5 +218,8 @@ class VodPlayerActivity: BaseActivity() {
         val TYPE_SERIES = 1
         val TYPE_RECORDING = 2
         val TYPE_CATCHUP = 3
+
+        // How far one FORWARD or REWIND press moves the player, in milliseconds.
+        val SEEK_STEP = 10000L
     }
 }
