@@ -1,5 +1,6 @@
 package com.dravetro.dravetro
 
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.brabetor.core.api.Core
@@ -8,6 +9,7 @@ import com.dravetro.dravetro.activity.HomeActivity
 import com.dravetro.dravetro.activity.LoginActivity
 import com.dravetro.dravetro.activity.MainActivity
 import com.dravetro.dravetro.dialog.AccountFragment
+import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -15,15 +17,27 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.text.SimpleDateFormat
 import java.util.Date
 
 @RunWith(RobolectricTestRunner::class)
 class AccountTest : Fixture() {
     @Test
+    @Config(qualifiers = "w960dp-h540dp")
     fun accountShowsLoginAndLogoutForgetsIt() {
         sync()
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        // Moving focus along the first row with the remote leaves each button where it was
+        val row = listOf(R.id.btnLiveTv, R.id.btnMovies, R.id.btnSeries, R.id.btnEpg).map { home.findViewById<View>(it) }
+        val places = row.map { it.left }
+        row[0].requestFocus()
+        for (next in row.drop(1)) {
+            assertSame(next, home.window.decorView.findFocus().focusSearch(View.FOCUS_RIGHT))
+            next.requestFocus(); shadowOf(Looper.getMainLooper()).idle()
+        }
+        assertEquals(places, row.map { it.left })
         home.findViewById<View>(R.id.btnAccount).performClick()
         idleUntil { home.supportFragmentManager.fragments.any { it is AccountFragment } }
         val dialog = home.supportFragmentManager.fragments.filterIsInstance<AccountFragment>().single().view!!

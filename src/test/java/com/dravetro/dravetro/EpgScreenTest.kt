@@ -1,15 +1,19 @@
 package com.dravetro.dravetro
 
 import android.support.v7.widget.RecyclerView
+import android.view.View
 import android.view.KeyEvent.KEYCODE_DPAD_CENTER
 import android.view.KeyEvent.KEYCODE_DPAD_DOWN
 import android.view.KeyEvent.KEYCODE_DPAD_LEFT
 import android.view.KeyEvent.KEYCODE_DPAD_RIGHT
 import android.view.KeyEvent.KEYCODE_DPAD_UP
 import android.widget.TextView
+import androidx.test.platform.app.InstrumentationRegistry
 import com.dravetro.dravetro.activity.LivePlayerActivity
 import org.joda.time.format.DateTimeFormat
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,7 +23,10 @@ class EpgScreenTest : ScreenTest() {
 
     @Test
     fun guideShowsCategoryProgrammesAndClickPreviewsThenOpensPlayer() {
+        // With a remote (out of touch mode) the grid has focus, so OK reaches it and not BACK
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         openGuide()
+        assertTrue(guide.findViewById<View>(R.id.viewer).isFocused)
         val tabs = guide.findViewById<RecyclerView>(R.id.categoriesRecycler)
         assertEquals(listOf("News", "Kids"), (0 until tabs.childCount).map { tabs.getChildAt(it).findViewById<TextView>(R.id.txtTitle).text.toString() })
         assertEquals("Now On", text(R.id.txtEpgTitle))
@@ -31,6 +38,7 @@ class EpgScreenTest : ScreenTest() {
         assertEquals("Match", text(R.id.txtEpgTitle))
         key(KEYCODE_DPAD_CENTER)
         idleUntil { requests.any { it.endsWith("/live/demo/demo/12.ts") } }
+        assertFalse(guide.isFinishing)
         key(KEYCODE_DPAD_CENTER)
         assertEquals(listOf(LivePlayerActivity::class.java.name, 12), started("stream"))
         tabs.getChildAt(1).performClick()

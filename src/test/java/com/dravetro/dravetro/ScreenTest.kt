@@ -26,8 +26,8 @@ abstract class ScreenTest : Fixture() {
         guide = Robolectric.buildActivity(EpgActivity::class.java).setup().get()
     }
 
-    /** Presses and releases each key; gives whether the guide took each press. */
-    fun key(vararg codes: Int) = codes.map { guide.onKeyDown(it, KeyEvent(KeyEvent.ACTION_DOWN, it)).also { _ -> guide.onKeyUp(it, KeyEvent(KeyEvent.ACTION_UP, it)) } }
+    /** Presses and releases each key, sent to the focused view first; gives whether the guide took each press. */
+    fun key(vararg codes: Int) = codes.map { guide.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, it)).also { _ -> guide.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, it)) } }
 
     fun text(id: Int) = guide.findViewById<TextView>(id).text.toString()
 
