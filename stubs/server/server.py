@@ -25,7 +25,7 @@ SERIES = {str(s["series_id"]): s for s in CAT["series"]}
 # episode id "<series id><season><episode, 2 digits>" -> (series, season, episode, title)
 EPISODES = {f"{s['series_id']}{n}{e:02d}": (s, n, e, t)
             for s in CAT["series"] for n, titles in enumerate(s["seasons"], 1) for e, t in enumerate(titles, 1)}
-SAMPLE_SECONDS = 10
+SAMPLE_SECONDS = 60
 SAMPLE = os.path.join(tempfile.gettempdir(), f"xtream-stand-in-sample-{SAMPLE_SECONDS}s.ts")
 if not os.path.exists(SAMPLE):
     subprocess.run(["ffmpeg", "-nostdin", "-y", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=size=160x90:rate=10",
