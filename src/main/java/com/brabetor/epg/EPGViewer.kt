@@ -215,7 +215,10 @@ class EPGViewer : View {
 
     override fun onTouchEvent(event: MotionEvent) = gestures.onTouchEvent(event) || super.onTouchEvent(event)
 
+    // Keys are the grid's only while it holds focus; otherwise they fall through to the focused view
+    // (a category tab, BACK) and the platform's focus move.
     override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean {
+        if (!isFocused) return false
         return when (keyCode) {
             KeyEvent.KEYCODE_DPAD_LEFT -> select(selectedChannel, selectedProgram - 1)
             KeyEvent.KEYCODE_DPAD_RIGHT -> select(selectedChannel, selectedProgram + 1)
@@ -232,6 +235,7 @@ class EPGViewer : View {
 
     // Centre/enter clicks on release, unless the press was already taken as a long press.
     override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean {
+        if (!isFocused) return false
         if (keyCode != KeyEvent.KEYCODE_DPAD_CENTER && keyCode != KeyEvent.KEYCODE_ENTER) return false
         if (channels.isEmpty()) return false
         if (event.flags and KeyEvent.FLAG_CANCELED_LONG_PRESS == 0) {
@@ -242,6 +246,7 @@ class EPGViewer : View {
     }
 
     override fun onKeyLongPress(keyCode: Int, event: KeyEvent): Boolean {
+        if (!isFocused) return false
         if (keyCode != KeyEvent.KEYCODE_DPAD_CENTER && keyCode != KeyEvent.KEYCODE_ENTER) return false
         if (channels.isEmpty()) return false
         clickListener?.onEventLongClicked(selectedChannel, selectedProgram, selectedEpg)

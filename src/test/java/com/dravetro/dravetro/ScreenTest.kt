@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment
 import android.support.v7.widget.RecyclerView
 import android.view.KeyEvent
 import android.widget.TextView
+import androidx.test.platform.app.InstrumentationRegistry
 import com.dravetro.dravetro.activity.EpgActivity
 import com.dravetro.dravetro.activity.HomeActivity
 import org.junit.Rule
@@ -21,8 +22,10 @@ abstract class ScreenTest : Fixture() {
     lateinit var guide: EpgActivity
     lateinit var home: HomeActivity
 
+    /** Opens the guide out of touch mode, as on a TV: the grid has focus and takes the keys. */
     fun openGuide(prepare: () -> Unit = {}) {
         sync(); loadGuide(); prepare()
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         guide = Robolectric.buildActivity(EpgActivity::class.java).setup().get()
     }
 
