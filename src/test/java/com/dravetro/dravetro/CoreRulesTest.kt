@@ -71,11 +71,12 @@ class CoreRulesTest : Fixture() {
         assertEquals(1L, Core.countRecordingsAtSameTime(now + hour, now + 2 * hour))
         assertEquals(0L, Core.countRecordingsAtSameTime(now - 2 * hour, now - hour))
         assertEquals(2L, Core.countRecordingsAtSameTime(now, now + 90 * 60_000))
-        Core.clearEpg()
-        assertEquals(listOf("Now On"), Core.getStream(11)!!.programs.map { it.title })
         loadGuide()
         assertEquals(listOf("Now On", "Match"), Core.getRecordings().blockingFirst().map { it.title })
         assertEquals(4, Core.getStream(11)!!.programs.size)
+        // A guide 3 hours later takes the old one's place: its 5 programmes and the 2 marked ones.
+        loadGuide(3)
+        assertEquals(7L, Realm.getDefaultInstance().use { it.where(Epg::class.java).count() })
     }
 
     @Test

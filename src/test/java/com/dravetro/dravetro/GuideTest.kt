@@ -30,6 +30,10 @@ class GuideTest : Fixture() {
         assertEquals(listOf("Match"), Core.getStream(12)!!.programs.map { it.title })
         assertTrue(Core.getStream(13)!!.programs.isEmpty())
         assertEquals(now - 3_600_000, start("Now On"))
+        // A failed download keeps the guide there is.
+        server.shutdown()
+        home.findViewById<View>(R.id.btnUpdateEpg).performClick()
+        assertEquals(4, Core.getStream(11)!!.programs.size)
     }
 
     @Test

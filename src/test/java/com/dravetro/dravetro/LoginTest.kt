@@ -58,5 +58,10 @@ class LoginTest : Fixture() {
         var next: android.content.Intent? = null
         idleUntil { app.nextStartedActivity?.also { next = it } != null }
         assertEquals(HomeActivity::class.java.name, next!!.component!!.className)
+        // With the server down, the saved login leads to the login screen.
+        server.shutdown()
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        idleUntil { app.nextStartedActivity?.also { next = it } != null }
+        assertEquals(LoginActivity::class.java.name, next!!.component!!.className)
     }
 }

@@ -8,12 +8,15 @@ import android.view.KeyEvent.KEYCODE_DPAD_RIGHT
 import android.view.KeyEvent.KEYCODE_DPAD_UP
 import com.brabetor.core.api.Core
 import com.brabetor.core.common.Utils
+import com.brabetor.core.common.updateMe
+import com.brabetor.core.data.Epg
 import com.dravetro.dravetro.recording.RecordingJob
 import com.dravetro.dravetro.recording.RecordingService
 import com.evernote.android.job.JobManager
 import com.evernote.android.job.JobRequest
 import com.evernote.android.job.util.support.PersistableBundleCompat
 import com.evernote.android.job.v14.PlatformAlarmServiceExact
+import io.realm.Realm
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -82,8 +85,13 @@ class RecordingTest : ScreenTest() {
 
     @Test
     fun overlapsPastProgrammesAndJobsWithoutPathOrTimeLeftAreRefused() {
-        open { Utils.saveUserInfo(Utils.getUserInfo().apply { maxConnections = 2 }) }
+        open {
+            Utils.saveUserInfo(Utils.getUserInfo().apply { maxConnections = 2 })
+            Realm.getDefaultInstance().use { it.where(Epg::class.java).equalTo("title", "Later").findFirst()!!.updateMe { _, e -> e.title = "Later 1/2" } }
+        }
         assertEquals("This program is set to record", longPress(KEYCODE_DPAD_RIGHT))
+        // A slash in the title does not make a subfolder.
+        assertEquals(tmp.root.path + "/rec", File(Core.getRecordings().blockingFirst().single().recordingPath!!).parent)
         assertEquals("You can not record more than 1 at the same time", longPress(KEYCODE_DPAD_DOWN))
         assertEquals("This program can not be recorded", longPress(KEYCODE_DPAD_UP, KEYCODE_DPAD_LEFT, KEYCODE_DPAD_LEFT))
 
@@ -95,5 +103,9 @@ class RecordingTest : ScreenTest() {
         job(tmp.root.path + "/x.mp4", now - 1)
         runJobs(2)
         assertNull(shadowOf(app).nextStartedService)
+        // A programme that has started by the time it is scheduled is recorded at once.
+        mark("Now On")
+        RecordingJob.schedule(Core.getRecordings().blockingFirst().first { it.title == "Now On" })
+        assertEquals(1L, jobs.getAllJobRequestsForTag(RecordingJob.TAG).single().startMs)
     }
 }

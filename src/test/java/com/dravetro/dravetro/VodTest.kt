@@ -11,6 +11,7 @@ import com.brabetor.core.data.Episode
 import com.brabetor.core.data.Season
 import com.dravetro.dravetro.activity.HomeActivity
 import com.dravetro.dravetro.activity.VodPlayerActivity
+import com.dravetro.dravetro.fragments.EpisodesFragment
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,15 +19,18 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class VodTest : Fixture() {
 
     private lateinit var home: HomeActivity
+    private lateinit var controller: ActivityController<HomeActivity>
 
     private fun open(button: Int) {
         sync()
-        home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        home = controller.get()
         home.findViewById<View>(button).performClick()
         idle()
     }
@@ -35,6 +39,17 @@ class VodTest : Fixture() {
     private fun <V : View> view(id: Int) = home.supportFragmentManager.findFragmentById(R.id.content)!!.view!!.findViewById<V>(id)
     private fun text(id: Int) = view<TextView>(id).text.toString()
     private fun click(id: Int) = view<View>(id).performClick().also { idle() }
+    private fun title() = home.findViewById<TextView>(R.id.txtTitle).text.toString()
+
+    /** Opens Settings over the screen, lets the system recreate Home (a rotation), and goes Back. */
+    private fun recreateBehindSettings() {
+        home.findViewById<View>(R.id.btnSettings).performClick()
+        idle()
+        home = controller.recreate().get()
+        idle()
+        home.onBackPressed()
+        idle()
+    }
     private fun clickCard(position: Int) {
         view<RecyclerView>(R.id.recyclerView).findViewHolderForAdapterPosition(position)!!.itemView.performClick()
         idle()
@@ -60,6 +75,15 @@ class VodTest : Fixture() {
         assertEquals("Movie B | Info", home.findViewById<TextView>(R.id.txtTitle).text)
         idleUntil { text(R.id.txtDirector) == "Jane Doe" }
         assertEquals("01:40:00", text(R.id.txtDuration))
+        // Back from Settings makes the details' view anew, and they load again, also after a rotation.
+        home.findViewById<View>(R.id.btnSettings).performClick()
+        idle()
+        home.onBackPressed()
+        idle()
+        idleUntil { text(R.id.txtDirector) == "Jane Doe" }
+        recreateBehindSettings()
+        assertEquals("Movie B | Info", title())
+        idleUntil { text(R.id.txtDirector) == "Jane Doe" }
         click(R.id.btnAddToFavorites)
         assertEquals("Remove Favorite", text(R.id.btnAddToFavorites))
         click(R.id.btnPlay)
@@ -90,5 +114,17 @@ class VodTest : Fixture() {
         val intent = play("/series/demo/demo/3101.mp4")
         assertEquals(VodPlayerActivity.TYPE_SERIES, intent.getIntExtra("type", -1))
         assertEquals("3101", (intent.getSerializableExtra("episode") as Episode).id)
+        // The card's own episode keeps its poster for the next bind.
+        val fragment = home.supportFragmentManager.findFragmentById(R.id.content)!!
+        @Suppress("UNCHECKED_CAST")
+        val cached = EpisodesFragment::class.java.getDeclaredField("episodes").apply { isAccessible = true }.get(fragment) as List<Episode>
+        assertEquals("e1.jpg", cached.first().info?.movieImage)
+        // After a rotation, Back brings the same series' episodes, then its details.
+        recreateBehindSettings()
+        assertEquals("The Show | Episodes", title())
+        idleUntil { view<RecyclerView>(R.id.recyclerView).adapter!!.itemCount == 3 }
+        home.onBackPressed()
+        idle()
+        assertEquals(listOf("The Show | Info", "Dan"), listOf(title(), text(R.id.txtDirector)))
     }
 }

@@ -180,16 +180,6 @@ object Core {
     fun searchSeries(text: String) = search(realm.where(Series::class.java), text)
 
     /**
-     * Drops the guide, keeping the programmes marked for recording.
-     */
-    fun clearEpg() = realm.executeTransaction { r ->
-        val marked = r.where(Epg::class.java).isNotNull("recordingPath").findAll()
-        r.delete(Epg::class.java)
-        r.insertOrUpdate(marked)
-        r.where(Stream::class.java).findAll().forEach { it.programs = io.realm.RealmList(it.programs.filter { e -> e.recordingPath != null }) }
-    }
-
-    /**
      * Forgets the saved login and everything stored, so the next start asks for a login and syncs.
      */
     fun logout() {

@@ -57,7 +57,7 @@ interface XCodesApi {
     fun getAllSeries(): Observable<List<Series>>
 
     @GET("player_api.php?action=get_series")
-    fun getSeries(@Query("category_id") categoryId: Int): Observable<List<Stream>>
+    fun getSeries(@Query("category_id") categoryId: Int): Observable<List<Series>>
 
     @GET("player_api.php?action=get_short_epg")
     fun getShortEpg(@Query("stream_id") streamId: Int): Observable<EpgList>

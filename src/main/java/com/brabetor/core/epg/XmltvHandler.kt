@@ -19,7 +19,8 @@ import javax.xml.parsers.SAXParserFactory
 
 /**
  * Loads an XMLTV guide and stores its programmes on the channels whose epgChannelId matches,
- * shifted by timeshiftHours. Recording marks of programmes already stored are kept.
+ * shifted by timeshiftHours, in place of the guide stored before. Programmes marked for recording
+ * are kept, with their marks.
  */
 class XmltvHandler(private val url: String, private val timeshiftHours: Int = 0) : DefaultHandler() {
 
@@ -73,7 +74,10 @@ class XmltvHandler(private val url: String, private val timeshiftHours: Int = 0)
      */
     private fun store() = Realm.getDefaultInstance().use { realm ->
         realm.executeTransaction { r ->
-            val marks = r.where(Epg::class.java).isNotNull("recordingPath").findAll().associate { it.id to it.recordingPath }
+            val marked = r.where(Epg::class.java).isNotNull("recordingPath").findAll()
+            val marks = marked.associate { it.id to it.recordingPath }
+            r.delete(Epg::class.java)
+            r.insertOrUpdate(marked)
             val byChannel = programmes.groupBy { it.channel }
             r.where(Stream::class.java).isNotNull("epgChannelId").findAll().forEach { stream ->
                 val programs = byChannel[stream.epgChannelId].orEmpty().sortedBy { it.start }.map { p ->

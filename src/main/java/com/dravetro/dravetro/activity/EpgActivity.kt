@@ -129,9 +129,10 @@ class EpgActivity : BaseActivity(), EPGClickListener {
                                 }
                                 // A non-null recordingPath marks the event as scheduled; that
                                 // blocks a second schedule above and drives the RECORDING / SET TO
-                                // RECORD / RECORDED label.
+                                // RECORD / RECORDED label. A slash in a name would make a
+                                // subfolder, so the file stays in dir.
                                 epgEvent.updateMe {r , e->
-                                    e.recordingPath = File(dir, "${epgEvent.channel?.name}|${epgEvent.title}|${formatToPattern(epgEvent.startTimestamp,"dd:MM:yy HH:mm")}-${formatToPattern(epgEvent.stopTimestamp,"dd:MM:yy HH:mm")}.mp4").path
+                                    e.recordingPath = File(dir, "${epgEvent.channel?.name}|${epgEvent.title}|${formatToPattern(epgEvent.startTimestamp,"dd:MM:yy HH:mm")}-${formatToPattern(epgEvent.stopTimestamp,"dd:MM:yy HH:mm")}.mp4".replace('/', '_')).path
                                 }
                                 // Scheduled only after recordingPath is stored on the event.
                                 RecordingJob.schedule(epgEvent)

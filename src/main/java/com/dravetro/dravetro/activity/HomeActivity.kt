@@ -211,13 +211,12 @@ class HomeActivity : BaseActivity() {
 
         if (!shouldUpTvGuide) return
 
-        // The guide is cleared before the parse is subscribed.
-        Core.clearEpg()
         // The values are formatted in this order: url, port, username, password. The placeholders
         // in EPG_URL must follow that order.
         val epgUrl = String.format(Constants.EPG_URL, server.url, server.port, user.username, user.password)
-        // Programme times are shifted by the EPG timeline setting, in hours.
-        XmltvHandler(epgUrl, prefs.getEpgTimeshift().toIntOrNull() ?: 0)
+        // Programme times are shifted by the EPG timeline setting, in hours. The old guide gives way
+        // only once the new one has loaded, so a failed download keeps it.
+        compositeDisposable.add(XmltvHandler(epgUrl, prefs.getEpgTimeshift().toIntOrNull() ?: 0)
                 .parse()
                 .doOnSubscribe {
                     runOnUiThread { progressDialog.show() }
@@ -238,7 +237,7 @@ class HomeActivity : BaseActivity() {
 
                 }, {
                     it.printStackTrace()
-                })
+                }))
     }
 
     override fun onDestroy() {

@@ -50,7 +50,11 @@ class MainActivity : BaseActivity() {
                         }
                     }
                 }, {
+                    // An unreachable server leads to the login screen too, where the user can retry.
                     it.printStackTrace()
+                    Toast.makeText(this, "Login Failed: ${it.message}", Toast.LENGTH_LONG).show()
+                    startActivity(Intent(this, LoginActivity::class.java))
+                    finish()
                 })
 
         } else {

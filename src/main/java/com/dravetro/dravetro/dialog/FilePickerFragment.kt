@@ -69,8 +69,9 @@ class FilePickerFragment : BaseDialogFragment() {
         }
 
         view.btnSelect.setOnClickListener {
-            // Saves the selected row even if it was never opened.
-            Utils.setRecordingPath(selectedItem?.path)
+            // Saves the selected row even if it was never opened; with none (up from the root) the
+            // stored path stays.
+            Utils.setRecordingPath(selectedItem?.path ?: Utils.getRecordingPath())
             dismiss()
         }
     }

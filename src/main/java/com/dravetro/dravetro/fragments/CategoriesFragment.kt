@@ -34,11 +34,17 @@ class CategoriesFragment : Fragment() {
         }
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        outState.putSerializable("type", type)
+        super.onSaveInstanceState(outState)
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
         inflater.inflate(R.layout.fragment_categories, container, false)
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        savedInstanceState?.let { type = it.getSerializable("type") as TYPE }
         categoriesRecycler.layoutManager = GridLayoutManager(context, 2)
         with(resources.getDimensionPixelOffset(R.dimen._4sdp)) {
             // The 2 matches the grid's span count, so the spacing lines up with the two columns.

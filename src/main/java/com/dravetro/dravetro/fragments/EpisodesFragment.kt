@@ -86,7 +86,7 @@ class EpisodesFragment: Fragment() {
                             .clicked(R.id.movie_card) {
                                 val intent = Intent(context, VodPlayerActivity::class.java)
                                 intent.putExtra("type", VodPlayerActivity.TYPE_SERIES)
-                                intent.putExtra("episode", data.apply { info = null })
+                                intent.putExtra("episode", Episode().apply { id = data.id; title = data.title; containerExtension = data.containerExtension; season = data.season })
                                 startActivity(intent)
                             }
                 }
@@ -98,6 +98,7 @@ class EpisodesFragment: Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        savedInstanceState?.let { seriesId = it.getInt("seriesId") }
         (activity as? HomeActivity)?.run {
             setAppTitle("${Core.getSeries(seriesId)?.name} | Episodes")
             showSettings(true)
@@ -161,6 +162,11 @@ class EpisodesFragment: Fragment() {
                         Throwable::printStackTrace)
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        outState.putInt("seriesId", seriesId)
+        super.onSaveInstanceState(outState)
+    }
+
     override fun onDestroyView() {
         // Disposing drops a pending response, so the callback never fills adapters after the view
         // is gone.
@@ -172,7 +178,8 @@ class EpisodesFragment: Fragment() {
         fun create(seriesId: Int): EpisodesFragment {
             return EpisodesFragment().apply {
                 // The id drives both the title lookup and the series-info request. It is read in
-                // onViewCreated, so it must be set before the view is created.
+                // onViewCreated, so it must be set before the view is created. The saved state
+                // carries it over when the system recreates the fragment.
                 this.seriesId = seriesId
             }
         }

@@ -28,6 +28,7 @@ import com.brabetor.gmediaplayer.ijk.IJKMediaPlayer
 import com.dravetro.dravetro.view.LVideoView
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.realm.RealmResults
 
@@ -43,6 +44,7 @@ class LiveFragment : Fragment(), OnKeyListener {
     private var categoryDisposable: Disposable? = null
     private var disposable: Disposable? = null
     private var epgDisposable: Disposable? = null
+    private val focusDisposables = CompositeDisposable()
     internal var focusedStream: Stream? = null
     private var mediaPlayer: IPlayer? = null
 
@@ -61,14 +63,14 @@ class LiveFragment : Fragment(), OnKeyListener {
                     }
                     .with<View>(R.id.channel_item) { view ->
                         // Start playing a channel once focus has rested on it for a moment
-                        view.focusChanges().debounce(500, TimeUnit.MILLISECONDS)
+                        focusDisposables.add(view.focusChanges().debounce(500, TimeUnit.MILLISECONDS)
                                 .filter { it }
                                 .observeOn(AndroidSchedulers.mainThread()).subscribe {
                                     // Set before playStream(), which reads focusedStream and
                                     // returns early while it is null.
                                     focusedStream = data
                                     playStream()
-                                }
+                                })
                     }
                     .clicked(R.id.channel_item) { _ ->
                         val intent = Intent(context, LivePlayerActivity::class.java)
@@ -176,20 +178,20 @@ class LiveFragment : Fragment(), OnKeyListener {
     private var selectedCategory = 0
 
     private fun selectCategory() {
-        requireView().findViewById<TextView>(R.id.txtTitle).text = categories?.get(selectedCategory)?.categoryName
+        requireView().findViewById<TextView>(R.id.txtTitle).text = categories?.getOrNull(selectedCategory)?.categoryName
 
         updateData()
     }
 
     private fun updateEpg() {
         // Cancel any EPG request still pending for the previous channel so its reply cannot fill
-        // these rows, then blank all four rows so none keeps text from that channel when fewer
-        // listings arrive.
+        // these rows, then blank all four rows so none keeps text or the current-programme mark from
+        // that channel when fewer listings arrive.
         epgDisposable?.dispose()
-        requireView().findViewById<TextView>(R.id.txtEpg1).text = ""
-        requireView().findViewById<TextView>(R.id.txtEpg2).text = ""
-        requireView().findViewById<TextView>(R.id.txtEpg3).text = ""
-        requireView().findViewById<TextView>(R.id.txtEpg4).text = ""
+        requireView().findViewById<TextView>(R.id.txtEpg1).apply { text = ""; background = null }
+        requireView().findViewById<TextView>(R.id.txtEpg2).apply { text = ""; background = null }
+        requireView().findViewById<TextView>(R.id.txtEpg3).apply { text = ""; background = null }
+        requireView().findViewById<TextView>(R.id.txtEpg4).apply { text = ""; background = null }
 
         if (focusedStream != null) {
             epgDisposable = Core.getShortEpg(focusedStream?.streamId!!).subscribe({ epgListings ->
@@ -232,8 +234,8 @@ class LiveFragment : Fragment(), OnKeyListener {
         // Drop the previous category's subscription so its results cannot replace the list for the
         // category now selected.
         disposable?.dispose()
-        // -1 is passed while categories are not loaded yet.
-        disposable = Core.getStreamsInCategory(categories?.get(selectedCategory)?.categoryId
+        // -1 is passed while categories are not loaded yet, or none came.
+        disposable = Core.getStreamsInCategory(categories?.getOrNull(selectedCategory)?.categoryId
                 ?: -1).subscribe({ data ->
             adapter.updateData(data)
         }, { error -> error.printStackTrace() })
@@ -248,6 +250,7 @@ class LiveFragment : Fragment(), OnKeyListener {
         categoryDisposable?.dispose()
         disposable?.dispose()
         epgDisposable?.dispose()
+        focusDisposables.clear()
         mediaPlayer?.release()
         super.onDestroyView()
     }

@@ -34,7 +34,8 @@ class MovieDetailsFragment : Fragment() {
 
     companion object {
         /**
-         * The id is kept in a plain field, not in the fragment arguments.
+         * The id is kept in a plain field, not in the fragment arguments; the saved state carries it
+         * over when the system recreates the fragment.
          */
         fun create(streamId: Int): MovieDetailsFragment {
             val fragment = MovieDetailsFragment()
@@ -47,6 +48,7 @@ class MovieDetailsFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        savedInstanceState?.let { streamId = it.getInt("streamId") }
 
         // May be null for an unknown id; the title then reads "null | Info" and the poster load
         // gets a null source.
@@ -130,13 +132,14 @@ class MovieDetailsFragment : Fragment() {
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
+        outState.putInt("streamId", streamId)
         super.onSaveInstanceState(outState)
     }
 
     override fun onDestroyView() {
         // Cancels a pending request so its callback never calls requireView() after the view is
-        // gone.
-        disposable.dispose()
+        // gone. Cleared, not disposed, so a view made again from the back stack loads its details.
+        disposable.clear()
         super.onDestroyView()
     }
 }

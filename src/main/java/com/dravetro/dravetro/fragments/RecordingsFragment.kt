@@ -56,10 +56,9 @@ class RecordingsFragment : Fragment() {
 
                         })
                         .with<View>(R.id.recording_item, IViewInjector.Action<View> {
-                            // Only a non-null path that fails isValidFile shows the toast; a null
-                            // recordingPath still opens the player, with a null "path" extra.
+                            // A missing path, or one that fails isValidFile, shows the toast.
                             it.setOnClickListener { _ ->
-                                if (data.recordingPath!=null&&!data.recordingPath!!.isValidFile()) {
+                                if (data.recordingPath?.isValidFile() != true) {
                                     Toast.makeText(
                                         context,
                                         "File doesn't exist or not recorded yet",

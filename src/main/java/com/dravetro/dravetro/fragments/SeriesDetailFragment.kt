@@ -25,10 +25,16 @@ class SeriesDetailFragment : Fragment() {
 
         fun create(seriesId: Int): SeriesDetailFragment {
             val seriesDetailFragment = SeriesDetailFragment()
-            // seriesId is only set here. A fragment built any other way looks up id 0.
+            // seriesId is only set here, and kept in the saved state when the system recreates the
+            // fragment. A fragment built any other way looks up id 0.
             seriesDetailFragment.seriesId = seriesId
             return seriesDetailFragment;
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        outState.putInt("seriesId", seriesId)
+        super.onSaveInstanceState(outState)
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -37,6 +43,7 @@ class SeriesDetailFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        savedInstanceState?.let { seriesId = it.getInt("seriesId") }
         // series may be null. Every use below is null-safe. The title then reads "null | Info" and
         // the text fields are blank.
         series = Core.getSeries(seriesId)

@@ -56,6 +56,7 @@ class VodFragment : Fragment() {
 
     override fun onSaveInstanceState(outState: Bundle) {
         outState.putInt("categoryId", categoryId)
+        outState.putSerializable("type", type)
         super.onSaveInstanceState(outState)
     }
 
@@ -115,6 +116,7 @@ class VodFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        savedInstanceState?.let { type = it.getSerializable("type") as TYPE }
 
         if (activity is HomeActivity) {
             val appTitle = if (type == TYPE.MOVIE) "Movies" else "Series"
@@ -132,8 +134,8 @@ class VodFragment : Fragment() {
         savedInstanceState?.let {
             categoryId = it.getInt("categoryId")
         }
-        // retainInstance keeps this instance across configuration changes, so type and sortOrder
-        // survive even though only categoryId is written to the saved state.
+        // retainInstance keeps this instance across configuration changes, so sortOrder survives
+        // even though only categoryId and type are written to the saved state.
         retainInstance = true
 
         // Six posters per row.
@@ -239,7 +241,7 @@ class VodFragment : Fragment() {
         fun create(type: TYPE): VodFragment {
             val f = VodFragment()
             // The type is set on the instance rather than passed in arguments, so create() is the
-            // only way to get SERIES; a plain constructor stays on MOVIE.
+            // only way to get SERIES; a plain constructor stays on MOVIE unless saved state has it.
             f.type = type
             return f
         }

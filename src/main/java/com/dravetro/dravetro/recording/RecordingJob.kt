@@ -46,7 +46,8 @@ class RecordingJob : Job() {
             extras.putString("path", epgEvent.recordingPath)
             extras.putLong("end", epgEvent.stopTimestamp)
 
-            val time = epgEvent.startTimestamp - now()
+            // A programme that has started by now is recorded at once, for what is left of it.
+            val time = Math.max(epgEvent.startTimestamp - now(), 1L)
             JobRequest.Builder(TAG)
                     .setExact(time)
                     .setExtras(extras)

@@ -38,8 +38,8 @@ class RecordingService : Service() {
                 val recordingPath = data.getStringExtra("recordingPath")
                 val url = data.getStringExtra("url")
                 val time = data.getLongExtra("duration", 0)
-                StreamRecorder(this, url, recordingPath, time).also { task ->
-                    task.startRecording()
+                // A recording that could not start is not kept, as it would never finish.
+                StreamRecorder(this, url, recordingPath, time).takeIf { it.startRecording() }?.also { task ->
                     task.onFinishListener = listener
                     currentTasks.add(task)
                 }
@@ -49,6 +49,11 @@ class RecordingService : Service() {
         if (!isForeground) {
             isForeground = true
             startForegroundService()
+        }
+        // With nothing recording (none started, or a sticky restart without an intent) it stops.
+        if (currentTasks.isEmpty()) {
+            stopForeground(true)
+            stopSelf()
         }
         return super.onStartCommand(intent, flags, startId)
     }

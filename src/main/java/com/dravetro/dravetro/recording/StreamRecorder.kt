@@ -59,7 +59,7 @@ class StreamRecorder(val context: Context,
             fftask = ffmpeg.execute(cmd, this)
             isRecording = true
         }
-        return true
+        return isRecording
     }
 
     fun stopRecording() {

@@ -61,7 +61,8 @@ class VodMediaController : FrameLayout, IMediaController {
     var fforwardListener: PublishSubject<Unit> = PublishSubject.create()
     var frewindListener: PublishSubject<Unit> = PublishSubject.create()
 
-    // All listeners are wired here. Android calls this when the view is inflated from a layout.
+    // All listeners are wired here. Android calls this when the view is inflated from a layout; the
+    // constructors used from code call it themselves.
     override fun onFinishInflate() {
         super.onFinishInflate()
 
@@ -117,6 +118,7 @@ class VodMediaController : FrameLayout, IMediaController {
 
     constructor(ctx: Context) : super(ctx) {
         View.inflate(context, R.layout.vod_controller, this)
+        onFinishInflate()
     }
 
     constructor(ctx: Context, attrs: AttributeSet) : super(ctx, attrs) {
@@ -125,5 +127,6 @@ class VodMediaController : FrameLayout, IMediaController {
 
     constructor(ctx: Context, attrs: AttributeSet, defStyleRes: Int) : super(ctx, attrs, defStyleRes) {
         View.inflate(context, R.layout.vod_controller, this)
+        onFinishInflate()
     }
 }
