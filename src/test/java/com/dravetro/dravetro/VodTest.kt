@@ -41,12 +41,11 @@ class VodTest : Fixture() {
     private fun click(id: Int) = view<View>(id).performClick().also { idle() }
     private fun title() = home.findViewById<TextView>(R.id.txtTitle).text.toString()
 
-    /** Opens Settings over the screen, lets the system recreate Home (a rotation), and goes Back. */
-    private fun recreateBehindSettings() {
+    /** Opens Settings over the screen and goes Back; with [recreate], the system recreates Home (a rotation) in between. */
+    private fun backFromSettings(recreate: Boolean) {
         home.findViewById<View>(R.id.btnSettings).performClick()
         idle()
-        home = controller.recreate().get()
-        idle()
+        if (recreate) home = controller.recreate().get().also { idle() }
         home.onBackPressed()
         idle()
     }
@@ -76,12 +75,9 @@ class VodTest : Fixture() {
         idleUntil { text(R.id.txtDirector) == "Jane Doe" }
         assertEquals("01:40:00", text(R.id.txtDuration))
         // Back from Settings makes the details' view anew, and they load again, also after a rotation.
-        home.findViewById<View>(R.id.btnSettings).performClick()
-        idle()
-        home.onBackPressed()
-        idle()
+        backFromSettings(recreate = false)
         idleUntil { text(R.id.txtDirector) == "Jane Doe" }
-        recreateBehindSettings()
+        backFromSettings(recreate = true)
         assertEquals("Movie B | Info", title())
         idleUntil { text(R.id.txtDirector) == "Jane Doe" }
         click(R.id.btnAddToFavorites)
@@ -120,7 +116,7 @@ class VodTest : Fixture() {
         val cached = EpisodesFragment::class.java.getDeclaredField("episodes").apply { isAccessible = true }.get(fragment) as List<Episode>
         assertEquals("e1.jpg", cached.first().info?.movieImage)
         // After a rotation, Back brings the same series' episodes, then its details.
-        recreateBehindSettings()
+        backFromSettings(recreate = true)
         assertEquals("The Show | Episodes", title())
         idleUntil { view<RecyclerView>(R.id.recyclerView).adapter!!.itemCount == 3 }
         home.onBackPressed()

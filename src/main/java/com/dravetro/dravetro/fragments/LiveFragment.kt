@@ -188,10 +188,11 @@ class LiveFragment : Fragment(), OnKeyListener {
         // these rows, then blank all four rows so none keeps text or the current-programme mark from
         // that channel when fewer listings arrive.
         epgDisposable?.dispose()
-        requireView().findViewById<TextView>(R.id.txtEpg1).apply { text = ""; background = null }
-        requireView().findViewById<TextView>(R.id.txtEpg2).apply { text = ""; background = null }
-        requireView().findViewById<TextView>(R.id.txtEpg3).apply { text = ""; background = null }
-        requireView().findViewById<TextView>(R.id.txtEpg4).apply { text = ""; background = null }
+        requireView().findViewById<TextView>(R.id.txtEpg1).text = ""
+        requireView().findViewById<TextView>(R.id.txtEpg2).text = ""
+        requireView().findViewById<TextView>(R.id.txtEpg3).text = ""
+        requireView().findViewById<TextView>(R.id.txtEpg4).text = ""
+        listOf(R.id.txtEpg1, R.id.txtEpg2, R.id.txtEpg3, R.id.txtEpg4).forEach { requireView().findViewById<TextView>(it).background = null }
 
         if (focusedStream != null) {
             epgDisposable = Core.getShortEpg(focusedStream?.streamId!!).subscribe({ epgListings ->
