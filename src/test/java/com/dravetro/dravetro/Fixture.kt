@@ -18,6 +18,7 @@ import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Before
 import org.robolectric.Shadows.shadowOf
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Base of the tests: an Xtream-style MockWebServer answering from src/test/resources/server (times
@@ -27,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 abstract class Fixture {
     val now = System.currentTimeMillis() / 60_000 * 60_000
     val server = MockWebServer()
-    val requests = mutableListOf<String>()
+    val requests = CopyOnWriteArrayList<String>()
 
     private fun text(name: String) = javaClass.getResourceAsStream("/server/$name")!!.reader().readText()
             .replace("{port}", server.port.toString())
@@ -43,7 +44,7 @@ abstract class Fixture {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 val url = request.requestUrl
-                synchronized(requests) { requests.add(url.toString()) }
+                requests.add(url.toString())
                 val path = url.encodedPath()
                 if (url.queryParameter("password") ?: "demo" != "demo" || path.contains("/demo/") && !path.contains("/demo/demo/"))
                     return if (path == "/player_api.php") MockResponse().setBody("""{"user_info":{"auth":0}}""") else MockResponse().setResponseCode(403)

@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class LiveTvTest : Fixture() {
 
-    private fun requested(path: String) = synchronized(requests) { requests.any { it.endsWith(path) } }
+    private fun requested(path: String) = requests.any { it.endsWith(path) }
 
     @Test
     fun liveTvSwitchesCategoriesTogglesFavouritesAndPreviewsTheFocusedChannel() {

@@ -104,7 +104,7 @@ class PlayerTest : Fixture() {
     @Test
     fun ijkPlayerRetriesAfterAnErrorUntilReleased() {
         val path = "live/demo/wrong/11.ts"
-        fun tries() = synchronized(requests) { requests.count { it.endsWith(path) } }
+        fun tries() = requests.count { it.endsWith(path) }
         play(path)
         idleUntil { player.playerState == State.STOPPED }
         assertEquals(listOf("listener BUFFERING", "controller BUFFERING PLAYING", "listener STOPPED", "controller STOPPED PLAYING", "error 403"), states)

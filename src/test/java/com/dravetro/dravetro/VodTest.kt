@@ -59,7 +59,7 @@ class VodTest : Fixture() {
         val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals(VodPlayerActivity::class.java.name, intent.component!!.className)
         Robolectric.buildActivity(VodPlayerActivity::class.java, intent).setup()
-        idleUntil { synchronized(requests) { requests.any { it.endsWith(path) } } }
+        idleUntil { requests.any { it.endsWith(path) } }
         return intent
     }
 
