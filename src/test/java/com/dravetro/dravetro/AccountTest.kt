@@ -1,6 +1,5 @@
 package com.dravetro.dravetro
 
-import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.brabetor.core.api.Core
@@ -35,7 +34,7 @@ class AccountTest : Fixture() {
         row[0].requestFocus()
         for (next in row.drop(1)) {
             assertSame(next, home.window.decorView.findFocus().focusSearch(View.FOCUS_RIGHT))
-            next.requestFocus(); shadowOf(Looper.getMainLooper()).idle()
+            next.requestFocus(); idle()
         }
         assertEquals(places, row.map { it.left })
         home.findViewById<View>(R.id.btnAccount).performClick()

@@ -87,10 +87,12 @@ abstract class Fixture {
         XmltvHandler(String.format(Constants.EPG_URL, s.url, s.port, u.username, u.password), timeshiftHours).parse().blockingAwait()
     }
 
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
     /** Runs the main looper until cond holds (network answers arrive on io threads). */
     fun idleUntil(cond: () -> Boolean) {
         repeat(300) {
-            shadowOf(Looper.getMainLooper()).idle()
+            idle()
             if (cond()) return
             Thread.sleep(10)
         }

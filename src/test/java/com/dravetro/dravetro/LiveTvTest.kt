@@ -1,7 +1,6 @@
 package com.dravetro.dravetro
 
 import android.content.Intent
-import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.KeyEvent
 import android.view.View
@@ -17,7 +16,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LiveTvTest : Fixture() {
@@ -29,7 +27,7 @@ class LiveTvTest : Fixture() {
         sync()
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         home.findViewById<View>(R.id.btnLiveTv).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         val view = home.supportFragmentManager.findFragmentById(R.id.content)!!.view!!
         val title = view.findViewById<TextView>(R.id.txtTitle)
         val rows = view.findViewById<RecyclerView>(R.id.recyclerChannels)
@@ -46,11 +44,11 @@ class LiveTvTest : Fixture() {
         key(KeyEvent.KEYCODE_DPAD_RIGHT)
         assertEquals("All", title.text)
 
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         val star = { row(0).findViewById<View>(R.id.imgFavoriteIndicator).visibility }
         assertEquals(View.INVISIBLE, star())
         row(0).performLongClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         assertEquals(View.VISIBLE, star())
         assertTrue(Core.getStream(11)!!.isFavorite)
 

@@ -1,6 +1,5 @@
 package com.dravetro.dravetro
 
-import android.os.Looper
 import android.widget.EditText
 import com.brabetor.core.common.Utils
 import com.dravetro.dravetro.activity.HomeActivity
@@ -25,7 +24,7 @@ class LoginTest : Fixture() {
         login.findViewById<EditText>(R.id.etUsername).setText("demo")
         login.findViewById<EditText>(R.id.etPassword).setText(password)
         login.findViewById<android.view.View>(R.id.btnLogin).performClick()
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.dravetro.dravetro
 
 import android.Manifest.permission.READ_EXTERNAL_STORAGE
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
-import android.os.Looper
 import android.support.v4.app.Fragment
 import android.support.v7.widget.RecyclerView
 import android.view.KeyEvent
@@ -42,8 +41,6 @@ abstract class ScreenTest : Fixture() {
     }
 
     fun grantStorage() = shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE)
-
-    fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     fun rows() = home.findViewById<RecyclerView>(R.id.recyclerView).run { (0 until childCount).map { getChildAt(it) } }
 

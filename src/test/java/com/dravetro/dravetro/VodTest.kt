@@ -1,7 +1,6 @@
 package com.dravetro.dravetro
 
 import android.content.Intent
-import android.os.Looper
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.Spinner
@@ -35,7 +34,6 @@ class VodTest : Fixture() {
         idle()
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun <V : View> view(id: Int) = home.supportFragmentManager.findFragmentById(R.id.content)!!.view!!.findViewById<V>(id)
     private fun text(id: Int) = view<TextView>(id).text.toString()
     private fun click(id: Int) = view<View>(id).performClick().also { idle() }
