@@ -60,7 +60,7 @@ class EPGViewer : View {
         invalidate()
     }
 
-    fun setTestData(data: List<Stream>?) {
+    fun setEPGData(data: List<Stream>?) {
         channels = data ?: emptyList()
     }
 

@@ -84,12 +84,12 @@ interface IPlayer {
     fun seekTo(msec: Long)
 
     // D U R A T I O N
-    fun getCurrentPostion(): Long
+    fun getCurrentPosition(): Long
     fun getLength(): Long
     fun getLoadedLength(): Long
 
     // V O L U M E
-    fun setVolume(volum: Float)
+    fun setVolume(volume: Float)
 
     // P R O P S
     val isPlaying: Boolean

@@ -47,22 +47,22 @@ class PlayerTest : Fixture() {
 
         button.performClick()
         idleUntil { player.playerState == State.PAUSED && icon() == R.drawable.ic_play }
-        val paused = player.getCurrentPostion()
+        val paused = player.getCurrentPosition()
         looper.idleFor(Duration.ofSeconds(2))
-        assertEquals(paused, player.getCurrentPostion())
+        assertEquals(paused, player.getCurrentPosition())
         button.performClick()
         idleUntil { player.playerState == State.PLAYING && icon() == R.drawable.ic_pause }
 
         // D-pad right on the seek bar is a user's seek, one step (a 20th of 60 s) on from 3 s
         val seekbar = activity.findViewById<SeekBar>(R.id.seekbar)
         seekbar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT))
-        idleUntil { player.getCurrentPostion() in 6000L until 7000L }
+        idleUntil { player.getCurrentPosition() in 6000L until 7000L }
 
         // FORWARD, then REWIND, each move the player, the shown time and the seek bar one 10 s step
         activity.findViewById<View>(R.id.btnFForward).performClick()
-        idleUntil { player.getCurrentPostion() in 16000L until 17000L && text(R.id.txtCurrentTime) == "00:00:16" && seekbar.progress == 16 }
+        idleUntil { player.getCurrentPosition() in 16000L until 17000L && text(R.id.txtCurrentTime) == "00:00:16" && seekbar.progress == 16 }
         activity.findViewById<View>(R.id.btnFRewind).performClick()
-        idleUntil { player.getCurrentPostion() in 6000L until 7000L && text(R.id.txtCurrentTime) == "00:00:06" && seekbar.progress == 6 }
+        idleUntil { player.getCurrentPosition() in 6000L until 7000L && text(R.id.txtCurrentTime) == "00:00:06" && seekbar.progress == 6 }
     }
 
     private val states = mutableListOf<String>()

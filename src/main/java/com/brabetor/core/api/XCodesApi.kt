@@ -45,7 +45,7 @@ interface XCodesApi {
     fun getAllVodStreams(): Observable<List<Stream>>
 
     @GET("player_api.php?action=get_vod_info")
-    fun getVodInfo(@Query("vod_id") stearmId: Int): Observable<Info>
+    fun getVodInfo(@Query("vod_id") streamId: Int): Observable<Info>
 
     @GET("player_api.php?action=get_series_categories")
     fun getSeriesCategories(): Observable<List<Category>>

@@ -142,14 +142,14 @@ class IJKMediaPlayer : IPlayer {
         setState(IPlayer.State.SEEKING)
     }
 
-    override fun getCurrentPostion() = player?.currentPosition ?: 0L
+    override fun getCurrentPosition() = player?.currentPosition ?: 0L
 
     override fun getLength() = player?.duration ?: 0L
 
     override fun getLoadedLength() = getLength() * bufferPercent / 100
 
-    override fun setVolume(volum: Float) {
-        player?.setVolume(volum, volum)
+    override fun setVolume(volume: Float) {
+        player?.setVolume(volume, volume)
     }
 
     override val isPlaying: Boolean

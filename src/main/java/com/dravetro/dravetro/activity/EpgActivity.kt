@@ -238,7 +238,7 @@ class EpgActivity : BaseActivity(), EPGClickListener {
         disposable = com.brabetor.core.api.Core.getAllEpg(prefs.getShowAllChannelsInEpg(), categoryId).subscribe(
                 { res ->
                     res.addChangeListener { _, _ -> }
-                    viewer?.setTestData(res)
+                    viewer?.setEPGData(res)
                     viewer?.recalculateAndRedraw(null, true)
                 },
                 { err ->

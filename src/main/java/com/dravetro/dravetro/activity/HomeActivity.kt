@@ -147,7 +147,7 @@ class HomeActivity : BaseActivity() {
     fun updateData(forceUpdate: Boolean = false) {
         //Update data every 24 hrs
         val shouldUpdate = prefs.getAutoSyncPlaylist() && Utils.getPlaylistUpdateTime() + TimeUnit.DAYS.toMillis(1) < System.currentTimeMillis() || forceUpdate
-        val shouldUpTvGuide = Utils.getUpdateTime() + TimeUnit.DAYS.toMillis(1) < System.currentTimeMillis()
+        val shouldUpdateTvGuide = Utils.getUpdateTime() + TimeUnit.DAYS.toMillis(1) < System.currentTimeMillis()
 
         //Update playlist
         if (shouldUpdate) {
@@ -181,7 +181,7 @@ class HomeActivity : BaseActivity() {
         } else {
             // The guide keeps its own timer, so it can refresh even when the playlist is still
             // current.
-            if (shouldUpTvGuide)
+            if (shouldUpdateTvGuide)
                 updateEpg(false)
         }
     }
@@ -207,9 +207,9 @@ class HomeActivity : BaseActivity() {
     }
 
     fun updateEpg(forceUpdate: Boolean = false) {
-        val shouldUpTvGuide = prefs.getAutoSyncEpg() && Utils.getUpdateTime() + TimeUnit.DAYS.toMillis(1) < System.currentTimeMillis() || forceUpdate
+        val shouldUpdateTvGuide = prefs.getAutoSyncEpg() && Utils.getUpdateTime() + TimeUnit.DAYS.toMillis(1) < System.currentTimeMillis() || forceUpdate
 
-        if (!shouldUpTvGuide) return
+        if (!shouldUpdateTvGuide) return
 
         // The values are formatted in this order: url, port, username, password. The placeholders
         // in EPG_URL must follow that order.

@@ -88,7 +88,7 @@ class VodPlayerActivity: BaseActivity() {
 
     private fun seekBy(step: Long) {
         val player = mediaPlayer ?: return
-        player.seekTo(Math.max(0L, Math.min(player.getCurrentPostion() + step, player.getLength())))
+        player.seekTo(Math.max(0L, Math.min(player.getCurrentPosition() + step, player.getLength())))
     }
 
     private fun updateInfo() {
@@ -105,7 +105,7 @@ class VodPlayerActivity: BaseActivity() {
             .subscribe({
                 // Reads as 0 when there is no player yet.
                 val length = mediaPlayer?.getLength() ?: 0L
-                val currentPosition = mediaPlayer?.getCurrentPostion() ?: 0L
+                val currentPosition = mediaPlayer?.getCurrentPosition() ?: 0L
                 vodController.setDuration(length)
                 vodController.setPosition(currentPosition)
             }, {

@@ -28,7 +28,7 @@ import net.idik.lib.slimadapter.SlimAdapter
 class CatchupFragment: Fragment() {
     private var catDisposable: Disposable? = null
     private var disposable: Disposable? = null
-    private var which = 0
+    private var day = 0
     private var categoryId = -1
 
     /**
@@ -104,7 +104,7 @@ class CatchupFragment: Fragment() {
         requireView().findViewById<AppCompatSpinner>(R.id.spnDays).onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
             override fun onNothingSelected(parent: AdapterView<*>?) { }
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-                which = position
+                day = position
                 updateData()
             }
         }
@@ -134,7 +134,7 @@ class CatchupFragment: Fragment() {
         // The earlier request is disposed first so a slow response for the previous category can't
         // replace the list for the new one.
         disposable?.dispose()
-        disposable = Core.getCatchupByCategory(categoryId, which)
+        disposable = Core.getCatchupByCategory(categoryId, day)
                 .subscribe({
                     adapter.updateData(it)
                 }){ it.printStackTrace() }

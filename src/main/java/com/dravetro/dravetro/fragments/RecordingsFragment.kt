@@ -40,8 +40,8 @@ class RecordingsFragment : Fragment() {
             .register<Epg>(
                 R.layout.recording_item,
                 SlimInjector<Epg> { data, injector ->
-                    val epg = data.channel
-                    injector.text(com.platinum.platinumotto.R.id.txtTitle, epg?.name)
+                    val channel = data.channel
+                    injector.text(com.platinum.platinumotto.R.id.txtTitle, channel?.name)
                         .text(R.id.txtSubtitle, data.title)
                         .text(
                             com.platinum.platinumotto.R.id.txtTime,

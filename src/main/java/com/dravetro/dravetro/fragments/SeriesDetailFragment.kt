@@ -28,7 +28,7 @@ class SeriesDetailFragment : Fragment() {
             // seriesId is only set here, and kept in the saved state when the system recreates the
             // fragment. A fragment built any other way looks up id 0.
             seriesDetailFragment.seriesId = seriesId
-            return seriesDetailFragment;
+            return seriesDetailFragment
         }
     }
 
@@ -74,7 +74,7 @@ class SeriesDetailFragment : Fragment() {
         requireView().findViewById<Button>(R.id.btnAddToFavorites).setOnClickListener({
             // Toggles first and then reloads, so the label below comes from the stored favorite
             // state, not a local flip.
-            series?.let { it1 -> Core.toggleFavorite(it1) }
+            series?.let { Core.toggleFavorite(it) }
             series = Core.getSeries(seriesId)
             updateFavoriteButton()
         })

@@ -188,13 +188,13 @@ class VodFragment : Fragment() {
     }
 
     private fun updateCategories() {
-        val catFlowable = if (type == TYPE.MOVIE) Core.getMoviesCategories()
+        val catObservable = if (type == TYPE.MOVIE) Core.getMoviesCategories()
                             else Core.getSeriesCategories()
 
         // Each call replaces the previous categories subscription so only one stream feeds
         // catAdapter.
         catDisposable?.dispose()
-        catDisposable = catFlowable
+        catDisposable = catObservable
                 .subscribe({
                     // Every emission replaces the whole list, so repeated emissions never
                     // duplicate entries.
@@ -208,13 +208,13 @@ class VodFragment : Fragment() {
 
     private fun updateData() {
 
-        val flowable = if (type == TYPE.MOVIE) Core.getStreamsInCategory(categoryId, sortOrder = sortOrder)
+        val observable = if (type == TYPE.MOVIE) Core.getStreamsInCategory(categoryId, sortOrder = sortOrder)
             else Core.getSeriesInCategory(categoryId, sortOrder)
 
         // Dropping the previous subscription stops an older category or sort query from delivering
         // results over a newer one.
         disposable?.dispose()
-        disposable = flowable
+        disposable = observable
                 .subscribe({
                     adapter.updateData(it)
                 }) {
