@@ -45,7 +45,7 @@ class XCodesAdapter {
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .build()
 
-            return retrofit.create<XCodesApi>(XCodesApi::class.java)
+            return retrofit.create(XCodesApi::class.java)
         }
     }
 }

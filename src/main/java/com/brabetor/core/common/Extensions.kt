@@ -25,12 +25,10 @@ fun now(): Long {
  * timeZone must be a zone ID that DateTimeZone.forID accepts, or it throws.
  */
 fun String.parseDate(timeZone: String): Long {
-    val source = this
-
     val formatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm:ss")
     // withZoneRetainFields keeps the wall-clock fields and moves the instant into timeZone. The
     // later withZone leaves the millis unchanged.
-    return formatter.parseDateTime(source)
+    return formatter.parseDateTime(this)
         .withZoneRetainFields(DateTimeZone.forID(timeZone))
         .withZone(DateTimeZone.getDefault()).millis
 }
@@ -75,10 +73,9 @@ fun Long.toSeconds(): Long {
  * Runs updateBlock inside one transaction on a default Realm, which is closed afterwards.
  */
 fun <T : RealmObject> T.updateMe(updateBlock: (realm: Realm, obj: T) -> Unit) {
-    val obj = this
     Realm.getDefaultInstance().use { realm ->
         realm.executeTransaction {
-            updateBlock(it, obj)
+            updateBlock(it, this)
         }
     }
 }

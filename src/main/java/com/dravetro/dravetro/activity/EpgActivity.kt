@@ -235,7 +235,7 @@ class EpgActivity : BaseActivity(), EPGClickListener {
         // Drops the previous query so a slower, older result cannot overwrite the grid for a newly
         // chosen category.
         disposable?.dispose()
-        disposable = com.brabetor.core.api.Core.getAllEpg(prefs.getShowAllChannelsInEpg(), categoryId).subscribe(
+        disposable = Core.getAllEpg(prefs.getShowAllChannelsInEpg(), categoryId).subscribe(
                 { res ->
                     res.addChangeListener { _, _ -> }
                     viewer?.setEPGData(res)
@@ -272,7 +272,7 @@ class EpgActivity : BaseActivity(), EPGClickListener {
     private fun updateCategories() {
 
         catDisposable?.dispose()
-        com.brabetor.core.api.Core.getLiveCategories(false, false).subscribe(
+        Core.getLiveCategories(false, false).subscribe(
                 { res ->
                     tabAdapter.updateData(res)
                     // Shows the first category's programs by default.

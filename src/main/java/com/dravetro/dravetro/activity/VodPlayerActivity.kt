@@ -10,9 +10,7 @@ import com.brabetor.core.data.ServerInfo
 import com.brabetor.core.data.Stream
 import com.brabetor.core.data.UserInfo
 import com.brabetor.gmediaplayer.GMedia
-import com.brabetor.gmediaplayer.IMediaController
 import com.brabetor.gmediaplayer.IPlayer
-import com.brabetor.gmediaplayer.IVideoView
 import com.brabetor.gmediaplayer.ijk.IJKMediaPlayer
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -39,7 +37,7 @@ class VodPlayerActivity: BaseActivity() {
         // the first time they are read.
         type = intent.getIntExtra("type", TYPE_MOVIE)
 
-        videoView?.videoController = vodController as IMediaController?
+        videoView?.videoController = vodController
 
         // Only the last value in a burst within 300 ms reaches the player, so repeated seek input
         // becomes one seek.
@@ -174,7 +172,7 @@ class VodPlayerActivity: BaseActivity() {
         // Releases the previous player before a new one replaces it.
         mediaPlayer?.release()
         mediaPlayer = IJKMediaPlayer()
-        mediaPlayer?.videoView = videoView as IVideoView
+        mediaPlayer?.videoView = videoView
         mediaPlayer?.dataSource = GMedia().apply {
             uri = url
             isLooping = true

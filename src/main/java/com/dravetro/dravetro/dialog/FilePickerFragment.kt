@@ -83,7 +83,7 @@ class FilePickerFragment : BaseDialogFragment() {
 
         // Only subdirectories are listed. A null from listFiles, such as for an unreadable path,
         // becomes an empty list.
-        var files = File(folder).listFiles(FileFilter { file ->
+        val files = File(folder).listFiles(FileFilter { file ->
             file.isDirectory
         }) ?: arrayOf()
 

@@ -22,7 +22,7 @@ class FragmentTimeshift : BaseDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        view.spnTimeshift.adapter = (ArrayAdapter(context, R.layout.spinner_item, com.platinum.platinumotto.R.id.txtTitle, array))
+        view.spnTimeshift.adapter = ArrayAdapter(context, R.layout.spinner_item, com.platinum.platinumotto.R.id.txtTitle, array)
 
         // The preference holds the entry's display text, not an index, so it is located by
         // matching against timeshift_array.

@@ -89,7 +89,7 @@ class RecordingsFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        return inflater.inflate(com.dravetro.dravetro.R.layout.fragment_list, container, false)
+        return inflater.inflate(R.layout.fragment_list, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -100,17 +100,17 @@ class RecordingsFragment : Fragment() {
             (activity as HomeActivity).showSettings(true)
 
         }
-        requireView().findViewById<Button>(com.dravetro.dravetro.R.id.btnBack)
+        requireView().findViewById<Button>(R.id.btnBack)
             .setOnClickListener {
                 activity?.onBackPressed()
             }
 
-        requireView().findViewById<RecyclerView>(com.dravetro.dravetro.R.id.recyclerView).layoutManager = LinearLayoutManager(context)
+        requireView().findViewById<RecyclerView>(R.id.recyclerView).layoutManager = LinearLayoutManager(context)
         // Pixel offset from the dimension, used as the vertical gap between rows.
         val verticalSmall = resources.getDimensionPixelOffset(R.dimen._4sdp)
 
-        requireView().findViewById<RecyclerView>(com.dravetro.dravetro.R.id.recyclerView).addItemDecoration(SpacesItemDecoration(verticalSmall))
-        requireView().findViewById<RecyclerView>(com.dravetro.dravetro.R.id.recyclerView).apply {
+        requireView().findViewById<RecyclerView>(R.id.recyclerView).addItemDecoration(SpacesItemDecoration(verticalSmall))
+        requireView().findViewById<RecyclerView>(R.id.recyclerView).apply {
             adapter = this@RecordingsFragment.adapter
         }
         updateData()

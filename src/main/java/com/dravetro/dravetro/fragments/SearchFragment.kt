@@ -88,7 +88,7 @@ class SearchFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         if (activity is HomeActivity) {
-            val act = (activity as HomeActivity)
+            val act = activity as HomeActivity
             act.setAppTitle("SEARCH")
             act.showSettings(true)
 
