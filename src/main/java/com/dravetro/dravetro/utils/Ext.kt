@@ -1,5 +1,3 @@
-@file:JvmName("ExtKt")
-
 package com.dravetro.dravetro.utils
 
 import android.view.View
