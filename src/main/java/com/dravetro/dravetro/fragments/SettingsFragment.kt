@@ -46,28 +46,27 @@ class SettingsFragment : Fragment() {
         // Options grow while they have focus
         this.view!!.findViewById<LinearLayout>(R.id.btnParentalControl).onFocusChangeListener =
             View.OnFocusChangeListener { v, hasFocus ->
-                scaler(v, hasFocus, 12f / 10f)
+                scaler(v, hasFocus, 1.2f)
             }
-        // 12f / 10f scales the focused option to 1.2 times its size.
         this.view!!.findViewById<LinearLayout>(R.id.btnStreamFormat).onFocusChangeListener =
             View.OnFocusChangeListener { v, hasFocus ->
-                scaler(v, hasFocus, 12f / 10f)
+                scaler(v, hasFocus, 1.2f)
             }
         this.view!!.findViewById<LinearLayout>(R.id.btnTimeFormat).onFocusChangeListener =
             View.OnFocusChangeListener { v, hasFocus ->
-                scaler(v, hasFocus, 12f / 10f)
+                scaler(v, hasFocus, 1.2f)
             }
         this.view!!.findViewById<LinearLayout>(R.id.btnEpgTimeLine).onFocusChangeListener =
             View.OnFocusChangeListener { v, hasFocus ->
-                scaler(v, hasFocus, 12f / 10f)
+                scaler(v, hasFocus, 1.2f)
             }
         this.view!!.findViewById<LinearLayout>(R.id.btnAutomation).onFocusChangeListener =
             View.OnFocusChangeListener { v, hasFocus ->
-                scaler(v, hasFocus, 12f / 10f)
+                scaler(v, hasFocus, 1.2f)
             }
         this.view!!.findViewById<LinearLayout>(R.id.btnSelectFolder).onFocusChangeListener =
             View.OnFocusChangeListener { v, hasFocus ->
-                scaler(v, hasFocus, 12f / 10f)
+                scaler(v, hasFocus, 1.2f)
             }
 
 
