@@ -39,6 +39,7 @@ class EPGViewer : View {
     private var selectedChannel = 0
     private var selectedProgram = -1
     private val tick = Runnable { invalidate() }
+    private val halfHour = 30 * 60_000L
     // Time at the left edge of the grid when scrollX is 0.
     private var start = 0L
     // Time that up/down keep: the selected programme's start, or the grid's left edge if later.
@@ -70,7 +71,6 @@ class EPGViewer : View {
      */
     fun recalculateAndRedraw(selected: Epg?, withAnimation: Boolean) {
         val now = System.currentTimeMillis()
-        val halfHour = 30 * 60_000L
         start = (now - halfHour) / halfHour * halfHour
         focusTime = now
         scrollTo(0, 0)
@@ -162,10 +162,10 @@ class EPGViewer : View {
         }
         paint.color = 0xFF102027.toInt()
         canvas.drawRect(scrollX.toFloat(), scrollY.toFloat(), right, scrollY + timeBarHeight, paint)
-        var time = timeOf(left) / (30 * 60_000L) * (30 * 60_000L)
+        var time = timeOf(left) / halfHour * halfHour
         while (xOf(time) < right) {
             if (xOf(time) >= left) drawText(canvas, timeFormat.format(Date(time)), xOf(time), right, scrollY.toFloat(), timeBarHeight)
-            time += 30 * 60_000L
+            time += halfHour
         }
         // Redrawn every minute so the line at the current time moves.
         removeCallbacks(tick)
