@@ -139,8 +139,7 @@ class VodFragment : Fragment() {
         retainInstance = true
 
         // Six posters per row.
-        requireView().findViewById<RecyclerView>(R.id.recyclerView).layoutManager = object : GridLayoutManager(context, 6) {
-        }
+        requireView().findViewById<RecyclerView>(R.id.recyclerView).layoutManager = GridLayoutManager(context, 6)
         val spacing = resources.getDimensionPixelOffset(R.dimen._5sdp)
         requireView().findViewById<RecyclerView>(R.id.recyclerView)
                 .addItemDecoration(
